@@ -109,9 +109,8 @@ public class LogUtil {
         
         StringBuilder udpLog = new StringBuilder();
         if (logCode != null){
-        	// Unlike the other overload, this one writes the key name directly before the code
-        	// with no colon, e.g. "logCode3##k:v".
-        	udpLog.append(LOG_CODE_KEY).append(logCode.getCode()).append(separator);
+        	// The code is written as "key:value" like the entries, e.g. "logCode:3##k:v".
+        	udpLog.append(LOG_CODE_KEY).append(":").append(logCode.getCode()).append(separator);
         }
         
         // Entry order follows the LinkedHashMap insertion order; an empty map with no code makes
@@ -183,16 +182,15 @@ public class LogUtil {
         
         try {
         	StringBuilder udpLog = new StringBuilder();
-            // Disconnect records write the key and value with no colon between them, a layout that
-            // differs from connect records.
-            udpLog.append(LOG_CODE_KEY).append(LogCode.disconnCode.getCode()).append(separator);
-            udpLog.append("event").append("断开连接").append(separator);
-            udpLog.append("clientId").append(NettyAttrUtil.takeClientId(channel)).append(separator);
-            udpLog.append("time").append(TimeUtil.getSysTime()).append(separator);
-            udpLog.append("localHost").append(IpUtil.getLocalHost(channel)).append(separator);
-            udpLog.append("localPort").append(IpUtil.getLocalPort(channel)).append(separator);
-            udpLog.append("remoteHost").append(IpUtil.getRemoteHost(channel)).append(separator);
-            udpLog.append("remotePort").append(IpUtil.getRemotePort(channel));
+            // Disconnect records use the same "key:value" layout as connect records.
+            udpLog.append(LOG_CODE_KEY).append(":").append(LogCode.disconnCode.getCode()).append(separator);
+            udpLog.append("event:").append("断开连接").append(separator);
+            udpLog.append("clientId:").append(NettyAttrUtil.takeClientId(channel)).append(separator);
+            udpLog.append("time:").append(TimeUtil.getSysTime()).append(separator);
+            udpLog.append("localHost:").append(IpUtil.getLocalHost(channel)).append(separator);
+            udpLog.append("localPort:").append(IpUtil.getLocalPort(channel)).append(separator);
+            udpLog.append("remoteHost:").append(IpUtil.getRemoteHost(channel)).append(separator);
+            udpLog.append("remotePort:").append(IpUtil.getRemotePort(channel));
             UdpUtil.send(udpHost, udpPort, udpLog.toString());
             debug(log, udpLog.toString());
         } catch (Exception e) {

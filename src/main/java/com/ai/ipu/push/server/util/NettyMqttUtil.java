@@ -15,7 +15,6 @@ import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageFactory;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttPingRespMessage;
 import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
@@ -28,6 +27,7 @@ import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribePayload;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.List;
 
 /**
@@ -38,7 +38,7 @@ import java.util.List;
 public class NettyMqttUtil {
     private static MqttMessage DISCONNECT = null;
 
-    private static MqttPingRespMessage PING_RESP = null;
+    private static MqttMessage PING_RESP = null;
 
     /**
      * 创建公共MqttFixedHeader
@@ -108,9 +108,9 @@ public class NettyMqttUtil {
         return (MqttConnAckMessage) MqttMessageFactory.newMessage(fixedHeader, variableHeader, null);
     }
 
-    public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message) {
+    public static MqttMessage createMqttPingRespMessage(MqttMessage message) {
         MqttFixedHeader fixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-        return (MqttPingRespMessage) MqttMessageFactory.newMessage(fixedHeader, null, null);
+        return MqttMessageFactory.newMessage(fixedHeader, null, null);
     }
 
     /**
@@ -118,7 +118,7 @@ public class NettyMqttUtil {
      * check-then-set is not synchronized, so concurrent first calls may each build one and the
      * last write wins.
      */
-    public static MqttPingRespMessage getMqttPingRespMessage(MqttMessage message) {
+    public static MqttMessage getMqttPingRespMessage(MqttMessage message) {
         if (PING_RESP == null) {
             PING_RESP = createMqttPingRespMessage(message);
         }
@@ -186,9 +186,8 @@ public class NettyMqttUtil {
      * published 发布
      */
     public static MqttPublishMessage createMqttPublishMessage(String topic, int messageId, String content, MqttQoS qosLevel) {
-        // getBytes() uses the platform default charset, not PushConstant.ENCODE, so non-ASCII
-        // content may not round-trip through transByteBufToString on hosts with another default.
-        ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes());
+        // Encoded with PushConstant.ENCODE, the charset transByteBufToString decodes with.
+        ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes(Charset.forName(PushConstant.ENCODE)));
         return (MqttPublishMessage) createMqttMessage(topic, messageId, payload, qosLevel, MqttMessageType.PUBLISH);
     }
 

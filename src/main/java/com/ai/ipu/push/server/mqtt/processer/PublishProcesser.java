@@ -96,7 +96,7 @@ public class PublishProcesser implements IMqttProcesser {
         String topic = publishMessage.variableHeader().topicName();
         this.dealDefineReceive(topic, channel, publishMessage);
         try {
-            // Topics not configured for flushing get no PUBACK at all.
+            // A topic set to flush="false" gets no PUBACK.
             if (TopicActionConfig.isFlush(topic) == false)
                 return null;
 

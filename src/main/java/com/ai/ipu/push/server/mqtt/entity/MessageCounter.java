@@ -1,0 +1,7 @@
+package com.ai.ipu.push.server.mqtt.entity;
+
+/**
+ * 消息统计
+ */
+public class MessageCounter {
+}
