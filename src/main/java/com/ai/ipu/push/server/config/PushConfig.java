@@ -2,6 +2,7 @@ package com.ai.ipu.push.server.config;
 
 import com.ai.ipu.common.xml.Dom4jHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class PushConfig extends AbstractConfig {
 
 	protected PushConfig() throws Exception {
 		Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_GONFIG_FILE));
-		datasMap = new HashMap<String, Object>();
+		datasMap = Collections.synchronizedMap(new HashMap<String, Object>());
 		//白名单
 		datasMap.put(LIMIT_HOST_PATH, dh.getAttributes(ROOT_PATH + LIMIT_HOST_PATH));
 	}
@@ -54,7 +55,7 @@ public class PushConfig extends AbstractConfig {
 		return configsMap;
 	}
 	
-	protected static PushConfig getInstance() throws Exception {
+	protected static synchronized PushConfig getInstance() throws Exception {
 		if(config == null) {
 			config = new PushConfig();
 		}

@@ -15,6 +15,10 @@ public class PushSession {
 		this.ctx = ctx;
 	}
 
+	public ChannelHandlerContext getCtx() {
+		return ctx;
+	}
+
 	public void setAccount(String account) {
 		this.account = account;
 	}

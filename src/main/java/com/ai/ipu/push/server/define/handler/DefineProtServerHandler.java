@@ -137,6 +137,9 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
 
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		// 计数器自减, 移除该连接注册的session
+		counter.decrementAndGet();
+		DefaultSessionManager.getInstance().removeSession(ctx);
 		if (PushConfig.getEnableLog()) {
 			logger.debug("[channelInactive]服务端连接关闭");
 		}

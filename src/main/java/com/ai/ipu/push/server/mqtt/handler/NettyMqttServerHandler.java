@@ -153,7 +153,7 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         try {
-            if (cause.getCause() instanceof ReadTimeoutException) {
+            if (cause instanceof ReadTimeoutException) {
                 log.error(".....MQTT.......readTimeOut.............Trying reconnect to client.........");
                 MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
                 MqttMessage message = MqttMessageFactory.newMessage(header, null, null);

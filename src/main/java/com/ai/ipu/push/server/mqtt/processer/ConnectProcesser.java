@@ -100,6 +100,9 @@ public class ConnectProcesser implements IMqttProcesser {
             }
         } catch (Exception e){
 			log.error("判断是否集群模式异常", e);
+            ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, !cleanSession))
+                    .addListener(ChannelFutureListener.CLOSE);
+            return null;
         }
 		// 构建返回报文
 		LogUtil.logConnect(log, channel);
