@@ -14,7 +14,7 @@ public class PushConfig extends AbstractConfig {
 
 	private static final String ROOT_PATH = "configs";
 	
-	private static final String PUSH_GONFIG_FILE = "push-config.xml";
+	private static final String PUSH_CONFIG_FILE = "push-config.xml";
 	
 	private static final String CONFIG_PATH = "config";
 	private static final String ATTR_NAME = "name";
@@ -29,7 +29,7 @@ public class PushConfig extends AbstractConfig {
 	private Map<String,Object> datasMap;
 
 	protected PushConfig() throws Exception {
-		Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_GONFIG_FILE));
+		Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_CONFIG_FILE));
 		datasMap = Collections.synchronizedMap(new HashMap<String, Object>());
 		//白名单
 		datasMap.put(LIMIT_HOST_PATH, dh.getAttributes(ROOT_PATH + LIMIT_HOST_PATH));
@@ -39,7 +39,7 @@ public class PushConfig extends AbstractConfig {
 	@Override
 	@SuppressWarnings("unchecked")
 	protected Map<String,?> loadConfig() throws Exception {
-		Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_GONFIG_FILE));
+		Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(PUSH_CONFIG_FILE));
 		Map<String,Object> originData = dh.getAll();
 		
 		//配置列表

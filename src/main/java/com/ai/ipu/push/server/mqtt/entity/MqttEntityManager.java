@@ -26,19 +26,19 @@ public class MqttEntityManager {
 
     //统计
     private static volatile MessageCounter messageCounter = new MessageCounter();
-    //falg Channel是否释放了相关用户信息
+    //flag Channel是否释放了相关用户信息
     private static final ConcurrentMap<ChannelId, Boolean> releaseFlagMap = new ConcurrentHashMap<ChannelId, Boolean>();
 
 
     // base clientId - Channel;
 
     /**
-     * 注册clienId
+     * 注册clientId
      *
      * @param clientId
      * @param channel
      */
-    public static void registerClienId(String clientId, Channel channel) {
+    public static void registerClientId(String clientId, Channel channel) {
         if (channel == null || clientId == null) {
             return;
         }

@@ -144,9 +144,9 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void release(MqttPublishMessage msg) {
-        boolean bo = false;
-        while (!bo) {
-            bo = msg.release();
+        boolean released = false;
+        while (!released) {
+            released = msg.release();
         }
     }
 

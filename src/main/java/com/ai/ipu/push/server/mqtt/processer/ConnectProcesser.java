@@ -85,7 +85,7 @@ public class ConnectProcesser implements IMqttProcesser {
 			channelEntity.getChannel().close();
 		}
         NettyAttrUtil.saveClientId(channel, clientId);
-		MqttEntityManager.registerClienId(clientId, channel);
+		MqttEntityManager.registerClientId(clientId, channel);
         try {
             if (PushConfig.isCluster()) {
                 String localHost = IpUtil.getLocalHost(channel);
