@@ -5,7 +5,6 @@ import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
 import com.ai.ipu.push.server.route.ServerRouteManager;
 
 import io.netty.channel.Channel;
-import io.netty.util.Attribute;
 import io.netty.util.AttributeKey;
 
 /**
@@ -41,8 +40,7 @@ public class NettyAttrUtil {
      */
     public static <Type> Type getAttribute(Channel channel, AttributeKey<Type> key) {
         // Returns null when the attribute was never set on this channel.
-        Attribute<Type> attr = channel.attr(key);
-        return attr.get();
+        return channel.attr(key).get();
     }
     
     /**

@@ -207,8 +207,7 @@ public class NettyMqttUtil {
         // second call on the same buffer yields an empty string.
         byte[] byteArray = new byte[payload.readableBytes()];
         payload.readBytes(byteArray);
-        String result = new String(byteArray, PushConstant.ENCODE);
-        return result;
+        return new String(byteArray, PushConstant.ENCODE);
     }
 
     public static void publishMessage(Channel channel, MqttPublishMessage publishMessage) throws Exception {

@@ -10,7 +10,7 @@ public class PushConstant {
     /**
      * Byte value used to separate messages.
      */
-    public final static byte MESSAGE_SEPARATE = (byte) 8;
+    public final static byte MESSAGE_SEPARATE = 8;
 
     /**
      * Initial size for buffers or collections.

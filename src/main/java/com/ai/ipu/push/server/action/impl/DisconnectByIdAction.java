@@ -6,13 +6,9 @@ import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.config.PushConfig;
 import com.ai.ipu.push.server.mqtt.entity.ChannelEntity;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
-import com.ai.ipu.push.server.mqtt.processer.MqttProcesserManager;
 import com.ai.ipu.push.server.route.ServerRouteManager;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
-
-import io.netty.channel.Channel;
-import io.netty.handler.codec.mqtt.MqttMessageType;
 
 public class DisconnectByIdAction implements IPushAction {
 
@@ -22,13 +18,10 @@ public class DisconnectByIdAction implements IPushAction {
     public IData doAction(IData params) {
         String clientId = params.getString("client_id");
 
-        MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
-
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
         IData result = new DataMap();
         if (channelEntity != null) {
-            Channel channel = channelEntity.getChannel();
-            channel.close();
+            channelEntity.getChannel().close();
 
             result.put("msg", "断开任务成功[" + clientId + "]");
         } else {

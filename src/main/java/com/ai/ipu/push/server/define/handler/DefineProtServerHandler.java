@@ -9,7 +9,6 @@ import com.ai.ipu.push.server.define.prot.TextMessage;
 import com.ai.ipu.push.server.session.DefaultSessionManager;
 import com.ai.ipu.push.server.session.PushSession;
 
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -29,15 +28,13 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
 	@Override
 	public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
 		super.handlerAdded(ctx);
-		Channel channel = ctx.channel();
-		System.out.println(channel.id() + "进来了");
+		System.out.println(ctx.channel().id() + "进来了");
 	}
 	
 	@Override
 	public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
 		super.handlerRemoved(ctx);
-		Channel channel = ctx.channel();
-		System.out.println(channel.id() + "离开了");
+		System.out.println(ctx.channel().id() + "离开了");
 	}
 
 	/**

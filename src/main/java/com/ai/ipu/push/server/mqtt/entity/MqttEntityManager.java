@@ -93,7 +93,7 @@ public class MqttEntityManager {
 
         ChannelEntity channelEntity = getChannelEntity(clientId);
         if (channelEntity == null) {
-            IpuUtility.error((MqttServer.getMqttPort() + " " + clientId + "客户端订阅主题" + topic + "失败"));
+            IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端订阅主题" + topic + "失败");
         }
 
         TopicEntity topicEntity = topicEntitysMap.get(topic);
@@ -120,7 +120,7 @@ public class MqttEntityManager {
 
         ChannelEntity channelEntity = getChannelEntity(clientId);
         if (channelEntity == null) {
-            IpuUtility.error((MqttServer.getMqttPort() + " " + clientId + "客户端取消主题" + topic + "失败"));
+            IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端取消主题" + topic + "失败");
         }
 
         TopicEntity topicEntity = topicEntitysMap.get(topic);

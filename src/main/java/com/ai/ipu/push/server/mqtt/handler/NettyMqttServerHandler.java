@@ -4,7 +4,6 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.push.server.config.PushConfig;
 import com.ai.ipu.push.server.disconnect.DisconnectManager;
-import com.ai.ipu.push.server.disconnect.IDisconnect;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
 import com.ai.ipu.push.server.mqtt.processer.IMqttDefineProcesser;
 import com.ai.ipu.push.server.mqtt.processer.IMqttProcesser;
@@ -49,8 +48,7 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
 
         super.channelInactive(ctx);
 
-        IDisconnect disconnect = DisconnectManager.getDisconnect();
-        disconnect.sendLog(ctx.channel());
+        DisconnectManager.getDisconnect().sendLog(ctx.channel());
 
 
 		LogUtil.logDisconnect(log, ctx.channel());

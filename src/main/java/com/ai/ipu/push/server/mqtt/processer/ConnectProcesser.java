@@ -47,8 +47,8 @@ public class ConnectProcesser implements IMqttProcesser {
 		// 检测协议版本
 		if (msg.variableHeader().version() != MqttVersion.MQTT_3_1.protocolLevel()
 				&& msg.variableHeader().version() != MqttVersion.MQTT_3_1_1.protocolLevel()) {
-			MqttConnAckMessage badProto = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, !cleanSession);
-			ctx.writeAndFlush(badProto).addListener(ChannelFutureListener.CLOSE);
+			connAckMessage = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, !cleanSession);
+			ctx.writeAndFlush(connAckMessage).addListener(ChannelFutureListener.CLOSE);
 			LogUtil.debug(log, "bad protocol version:" + msg.variableHeader().version());
 			return null;
 		}
@@ -110,8 +110,7 @@ public class ConnectProcesser implements IMqttProcesser {
 		LogUtil.debug(log, "channel status;active:" + ctx.channel().isActive() + ";registered:" + ctx.channel().isRegistered() + ";open:" + ctx.channel().isOpen() + ";writable:" + ctx.channel().isWritable());
 		LogUtil.debug(log, channel, PushConstant.LogCode.connCode, msg.toString());
 
-		connAckMessage = connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, !cleanSession);
-		return connAckMessage;
+		return connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, !cleanSession);
 	}
 
 	private boolean authenticate(ChannelHandlerContext ctx, MqttConnectMessage msg, String clientId) {

@@ -6,7 +6,6 @@ import com.ai.ipu.push.server.util.NettyAttrUtil;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
-import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 
 import org.apache.log4j.Logger;
 
@@ -22,8 +21,7 @@ public class PublishAckProcesser implements IMqttProcesser {
         if(PushConfig.getEnableLog()) {
             logger.debug("clientId[" + clientId + "],Channel[" + channel + "]接收到publishAck~");
         }
-        MqttPubAckMessage pubAckMessage = (MqttPubAckMessage) msg;
-        logger.info("puback head:"+pubAckMessage.fixedHeader().toString()+","+pubAckMessage.variableHeader().toString());
+        logger.info("puback head:"+msg.fixedHeader().toString()+","+msg.variableHeader().toString());
         return null;
     }
 }
