@@ -8,6 +8,7 @@ import com.ai.ipu.push.server.define.prot.ReplyMessage;
 import com.ai.ipu.push.server.define.prot.TextMessage;
 import com.ai.ipu.push.server.session.DefaultSessionManager;
 import com.ai.ipu.push.server.session.PushSession;
+import com.ai.ipu.push.server.util.PushConstant;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -89,7 +90,7 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
 			// 放入session
 			DefaultSessionManager.getInstance().putSession(registerMessage.getAccount(), pushSession);
 			reply = new ReplyMessage();
-			reply.setCode("200");
+			reply.setCode(PushConstant.CODE_200);
 			reply.setAccount(registerMessage.getAccount());
 			reply.setContent("注册成功");
 		} else if ("text".equals(absMessage.getType())) {
@@ -99,11 +100,11 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
 			reply = new ReplyMessage();
 			if (!DefaultSessionManager.getInstance().containsSession(account)) {
 				// session中无对应的account
-				reply.setCode("403");
+				reply.setCode(PushConstant.CODE_403);
 				reply.setAccount(account);
 				reply.setContent("账号+[" + account + "]未注册");
 			} else {
-				reply.setCode("200");
+				reply.setCode(PushConstant.CODE_200);
 				reply.setAccount(account);
 				reply.setContent("信息接收成功");
 			}
@@ -118,7 +119,7 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
 		} else {
 			// 异常回传
 			reply = new ReplyMessage();
-			reply.setCode("405");
+			reply.setCode(PushConstant.CODE_405);
 			reply.setContent("服务端处理异常");
 			ctx.channel().write(reply + "\r\n");
 		}
