@@ -24,7 +24,7 @@ public class PushConfig extends AbstractConfig {
 	private static final String LIMIT_HOST_PATH = "/limit-hosts/limit-host";
 	
 	
-	private static PushConfig config = null;
+	private static volatile PushConfig config = null;
 	//保存不同配置的对应map
 	private Map<String,Object> datasMap;
 
@@ -55,9 +55,14 @@ public class PushConfig extends AbstractConfig {
 		return configsMap;
 	}
 	
-	protected static synchronized PushConfig getInstance() throws Exception {
+	// 只在首次创建时加锁
+	protected static PushConfig getInstance() throws Exception {
 		if(config == null) {
-			config = new PushConfig();
+			synchronized (PushConfig.class) {
+				if(config == null) {
+					config = new PushConfig();
+				}
+			}
 		}
 		return config;
 	}

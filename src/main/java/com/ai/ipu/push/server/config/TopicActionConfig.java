@@ -18,7 +18,7 @@ public class TopicActionConfig extends AbstractConfig {
 	private static final String ATTR_CLASS = "class";
 	private static final String ATTR_FLUSH = "flush";
 
-	private static TopicActionConfig config = null;
+	private static volatile TopicActionConfig config = null;
 
 	protected TopicActionConfig() throws Exception {
 	}
@@ -38,9 +38,14 @@ public class TopicActionConfig extends AbstractConfig {
 		return topicsMap;
 	}
 
-	protected static synchronized TopicActionConfig getInstance() throws Exception {
+	// 只在首次创建时加锁
+	protected static TopicActionConfig getInstance() throws Exception {
 		if(config == null) {
-			config = new TopicActionConfig();
+			synchronized (TopicActionConfig.class) {
+				if(config == null) {
+					config = new TopicActionConfig();
+				}
+			}
 		}
 		return config;
 	}
